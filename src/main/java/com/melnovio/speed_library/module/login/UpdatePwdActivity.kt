@@ -10,21 +10,26 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import base.ApiObserver
 import base.BaseActivity
-import c6.e_2
-import c6.h_2
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.Observer
 import com.melnovio.speed_library.R
 import com.melnovio.speed_library.event.LogoutEvent
 import com.melnovio.speed_library.model.BaseModel
 import com.melnovio.speed_library.model.CaptchaModel
 import com.melnovio.speed_library.model.CommonModel
-import f6.b_2
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import org.greenrobot.eventbus.EventBus
 import network.ApiClient
 import utils.CountdownConfig
 import utils.ResponseHandler
 import utils.ToastUtils
-import utils.UserManager
+import helper.AppPreferences
 import utils.ValidatorUtils
 import java.util.concurrent.TimeUnit
+import androidx.core.content.ContextCompat
 
 /**
  * Password reset screen. It requests a code for the phone or email entered, then submits the
@@ -33,7 +38,7 @@ import java.util.concurrent.TimeUnit
 class UpdatePwdActivity : BaseActivity(), View.OnClickListener {
 
     private val viewCache = mutableMapOf<Int, View>()
-    val disposables: f6.a_2 = f6.a_2()
+    val disposables: CompositeDisposable = CompositeDisposable()
 
     fun updateCaptchaCountdown(second: Long) {
         getView<TextView>(R.id.tv_send_captcha).isEnabled = false
@@ -42,15 +47,15 @@ class UpdatePwdActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun startCountdown() {
-        e_2.m(0L, 1L, TimeUnit.SECONDS)
-            .C(u6.a_2.c())
-            .r(e6.a_2.a())
-            .a(object : h_2<Long> {
-                override fun f(d: b_2) {
-                    disposables.b(d)
+        Observable.interval(0L, 1L, TimeUnit.SECONDS)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : Observer<Long> {
+                override fun onSubscribe(d: Disposable) {
+                    disposables.add(d)
                 }
 
-                override fun e(t: Long) {
+                override fun onNext(t: Long) {
                     // With countdownSeconds() = 60, t = 0 shows "60S后获取" and t = 60 shows "0S后获取".
                     // The strict > keeps the zero label for one tick, and t = 61 restores the
                     // button.
@@ -61,7 +66,7 @@ class UpdatePwdActivity : BaseActivity(), View.OnClickListener {
                     }
                 }
 
-                override fun d(e: Throwable) {}
+                override fun onError(e: Throwable) {}
 
                 override fun onComplete() {}
             })
@@ -73,18 +78,18 @@ class UpdatePwdActivity : BaseActivity(), View.OnClickListener {
             getView<EditText>(R.id.et_pwd).text.toString().trim(),
             getView<EditText>(R.id.et_captcha).text.toString().trim()
         )
-            .C(u6.a_2.c())
-            .r(e6.a_2.a())
-            .i(M())
-            .a(object : ApiObserver<BaseModel<CommonModel>>(this) {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .compose(bindToLifecycle())
+            .subscribe(object : ApiObserver<BaseModel<CommonModel>>(this) {
                 // Logout runs before LogoutEvent is posted and the screen closes, because the
                 // toast tells the user to sign in again. A non-success response leaves the screen
                 // open for a retry.
                 override fun onSuccess(response: BaseModel<CommonModel>) {
                     if (ResponseHandler.isSuccess(response, true)) {
                         ToastUtils.show("修改密码成功，请重新登录")
-                        UserManager.logout()
-                        p8.c_2.c().l(LogoutEvent())
+                        AppPreferences.logout()
+                        EventBus.getDefault().post(LogoutEvent())
                         finish()
                     }
                 }
@@ -138,7 +143,7 @@ class UpdatePwdActivity : BaseActivity(), View.OnClickListener {
             // Keeps the cursor after the last character once the type changes.
             pwd.setSelection(pwd.text.length)
             getView<ImageView>(R.id.iv_pwd_hide).setImageDrawable(
-                x.b_2.d(
+                ContextCompat.getDrawable(
                     this,
                     if (getView<EditText>(R.id.et_pwd).inputType == 145) R.mipmap.ic_login_pwd_open_white else R.mipmap.ic_login_pwd_close_white
                 )
@@ -172,8 +177,8 @@ class UpdatePwdActivity : BaseActivity(), View.OnClickListener {
      * can be requested.
      */
     fun resetCaptchaButton() {
-        if (!disposables.g()) {
-            disposables.e()
+        if (!disposables.isDisposed) {
+            disposables.clear()
         }
         getView<TextView>(R.id.tv_send_captcha).isEnabled = true
         getView<TextView>(R.id.tv_send_captcha).text = "重新发送"
@@ -188,10 +193,10 @@ class UpdatePwdActivity : BaseActivity(), View.OnClickListener {
             phone,
             captchaType
         )
-            .C(u6.a_2.c())
-            .r(e6.a_2.a())
-            .i(M())
-            .a(object : ApiObserver<BaseModel<CaptchaModel>>(this) {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .compose(bindToLifecycle())
+            .subscribe(object : ApiObserver<BaseModel<CaptchaModel>>(this) {
                 override fun onSuccess(response: BaseModel<CaptchaModel>) {
                     if (ResponseHandler.isSuccess(response, true)) {
                         // The countdown starts only on a successful response, so a failed request
@@ -206,8 +211,8 @@ class UpdatePwdActivity : BaseActivity(), View.OnClickListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        if (!disposables.g()) {
-            disposables.e()
+        if (!disposables.isDisposed) {
+            disposables.clear()
         }
     }
 

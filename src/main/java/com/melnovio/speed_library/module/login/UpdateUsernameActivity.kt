@@ -10,19 +10,23 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import base.ApiObserver
 import base.BaseActivity
-import c6.e_2
-import c6.h_2
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.Observer
 import com.melnovio.speed_library.R
 import com.melnovio.speed_library.event.UserInfoEvent
 import com.melnovio.speed_library.model.BaseModel
 import com.melnovio.speed_library.model.CaptchaModel
 import com.melnovio.speed_library.model.UserModel
-import f6.b_2
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import org.greenrobot.eventbus.EventBus
 import network.ApiClient
 import utils.CountdownConfig
 import utils.ResponseHandler
 import utils.ToastUtils
-import utils.UserManager
+import helper.AppPreferences
 import utils.ValidatorUtils
 import java.util.concurrent.TimeUnit
 
@@ -37,7 +41,7 @@ class UpdateUsernameActivity : BaseActivity(), View.OnClickListener {
      * failed call never locks the button.
      */
     private var submitting: Boolean = false
-    private val disposables: f6.a_2 = f6.a_2()
+    private val disposables: CompositeDisposable = CompositeDisposable()
 
     private fun updateCaptchaCountdown(second: Long) {
         getView<TextView>(R.id.tv_send_captcha).isEnabled = false
@@ -46,17 +50,17 @@ class UpdateUsernameActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun startCountdown() {
-        e_2.m(0L, 1L, TimeUnit.SECONDS)
-            .C(u6.a_2.c())
-            .r(e6.a_2.a())
-            .a(object : h_2<Long> {
-                override fun f(d: b_2) {
-                    disposables.b(d)
+        Observable.interval(0L, 1L, TimeUnit.SECONDS)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : Observer<Long> {
+                override fun onSubscribe(d: Disposable) {
+                    disposables.add(d)
                 }
 
                 // Same countdown as the password screen: with countdownSeconds() = 60 the label
                 // runs from 60 down to 0, and tick 61 restores the button.
-                override fun e(t: Long) {
+                override fun onNext(t: Long) {
                     if (t > CountdownConfig.countdownSeconds()) {
                         resetCaptchaButton()
                     } else {
@@ -64,7 +68,7 @@ class UpdateUsernameActivity : BaseActivity(), View.OnClickListener {
                     }
                 }
 
-                override fun d(e: Throwable) {}
+                override fun onError(e: Throwable) {}
 
                 override fun onComplete() {}
             })
@@ -80,10 +84,10 @@ class UpdateUsernameActivity : BaseActivity(), View.OnClickListener {
         val captcha = getView<EditText>(R.id.et_captcha).text.toString().trim()
 
         ApiClient.service().user_updateUsername(username, captcha)
-            .C(u6.a_2.c())
-            .r(e6.a_2.a())
-            .i(M())
-            .a(object : ApiObserver<BaseModel<UserModel>>(this) {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .compose(bindToLifecycle())
+            .subscribe(object : ApiObserver<BaseModel<UserModel>>(this) {
                 override fun onSuccess(response: BaseModel<UserModel>) {
                     submitting = false
                     if (ResponseHandler.isSuccess(response, true)) {
@@ -92,18 +96,18 @@ class UpdateUsernameActivity : BaseActivity(), View.OnClickListener {
                         // "abc".
                         val user = response.getData()
                         if (user != null) {
-                            val currentUser = UserManager.getUser()
+                            val currentUser = AppPreferences.getUser()
                             val token = currentUser?.token ?: ""
                             if (user.token.isEmpty()) {
                                 user.token = token
                             }
-                            UserManager.saveUser(user)
+                            AppPreferences.saveUser(user)
                         }
                         // The toast, UserInfoEvent and finish still happen when the data is null;
                         // only the save is skipped. The event follows saveUser, so the updated
                         // record is already stored.
                         ToastUtils.show("换绑成功")
-                        p8.c_2.c().l(UserInfoEvent())
+                        EventBus.getDefault().post(UserInfoEvent())
                         finish()
                     }
                 }
@@ -170,8 +174,8 @@ class UpdateUsernameActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun resetCaptchaButton() {
-        if (!disposables.g()) {
-            disposables.e()
+        if (!disposables.isDisposed) {
+            disposables.clear()
         }
         getView<TextView>(R.id.tv_send_captcha).isEnabled = true
         getView<TextView>(R.id.tv_send_captcha).text = "重新发送"
@@ -186,10 +190,10 @@ class UpdateUsernameActivity : BaseActivity(), View.OnClickListener {
             username,
             captchaType
         )
-            .C(u6.a_2.c())
-            .r(e6.a_2.a())
-            .i(M())
-            .a(object : ApiObserver<BaseModel<CaptchaModel>>(this) {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .compose(bindToLifecycle())
+            .subscribe(object : ApiObserver<BaseModel<CaptchaModel>>(this) {
                 override fun onSuccess(response: BaseModel<CaptchaModel>) {
                     if (ResponseHandler.isSuccess(response, true)) {
                         // The countdown starts only after a successful response. onError does
@@ -205,8 +209,8 @@ class UpdateUsernameActivity : BaseActivity(), View.OnClickListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        if (!disposables.g()) {
-            disposables.e()
+        if (!disposables.isDisposed) {
+            disposables.clear()
         }
     }
 

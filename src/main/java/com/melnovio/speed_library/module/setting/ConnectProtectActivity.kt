@@ -13,10 +13,10 @@ import android.widget.TextView
 import androidx.core.app.NotificationManagerCompat
 import com.permissionx.guolindev.PermissionX
 import com.melnovio.speed_library.R
-import e5.BaseActivity
+import base.BaseActivity
 import h5.AppSettings
-import h5.UserManager
-import h5.ValidatorUtils
+import helper.AppPreferences
+import utils.ValidatorUtils
 
 /**
  * Shows whether battery optimization is off and whether notifications are on, with a button to fix
@@ -161,7 +161,7 @@ class ConnectProtectActivity : BaseActivity(), View.OnClickListener {
                     }
                 }
         } else if (v === findViewById<View>(R.id.btn_faq)) {
-            val config = UserManager.getConfig()
+            val config = AppPreferences.getConfig()
             val faqUrl = config?.faq_url
             // A missing or empty faq_url opens the fallback page in-app. If no app can handle the
             // view intent, the failure is swallowed.

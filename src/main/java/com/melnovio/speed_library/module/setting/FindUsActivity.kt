@@ -18,11 +18,11 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 import com.melnovio.speed_library.R
-import e5.BaseActivity
-import h5.CountdownConfig
-import h5.ToastUtils
-import h5.UserManager
-import h5.ValidatorUtils
+import base.BaseActivity
+import utils.CountdownConfig
+import utils.ToastUtils
+import helper.AppPreferences
+import utils.ValidatorUtils
 import t5.ImageSaver
 import t5.WebLauncher
 
@@ -48,7 +48,7 @@ class FindUsActivity : BaseActivity(), View.OnClickListener {
         findViewById<TextView>(R.id.headerbar_title).text = "官网/下载"
         // The default is replaced only by a non-empty official_website from the config.
         websiteUrl = CountdownConfig.getDefaultWebsite()
-        val config = UserManager.getConfig()
+        val config = AppPreferences.getConfig()
         if (config != null) {
             val website = config.official_website
             if (!website.isNullOrEmpty()) {
@@ -75,7 +75,7 @@ class FindUsActivity : BaseActivity(), View.OnClickListener {
             // Set while a Glide load is in flight, so repeated taps don't start overlapping saves.
             // Every target callback clears it.
             if (downloading) return;
-            val config = UserManager.getConfig()
+            val config = AppPreferences.getConfig()
             val imgUrl = config?.contact_us_image_url
             if (!imgUrl.isNullOrEmpty()) {
                 if (hasStoragePermission()) {

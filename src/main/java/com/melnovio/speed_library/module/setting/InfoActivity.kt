@@ -8,10 +8,10 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.melnovio.speed_library.R
-import e5.BaseActivity
+import base.BaseActivity
 import f5.LoginHelper
-import h5.ToastUtils
-import h5.UserManager
+import utils.ToastUtils
+import helper.AppPreferences
 
 class InfoActivity : BaseActivity() {
 
@@ -36,7 +36,7 @@ class InfoActivity : BaseActivity() {
 
         // When logged out, the fields keep their layout defaults.
         if (LoginHelper.isLoggedIn()) {
-            val user = UserManager.getUser()
+            val user = AppPreferences.getUser()
 
             val uid = user?.uid.toString()
             findViewById<TextView>(R.id.tv_user_id).text = uid

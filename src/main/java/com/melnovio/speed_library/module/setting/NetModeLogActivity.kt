@@ -7,10 +7,10 @@ import android.view.View
 import android.widget.ScrollView
 import android.widget.TextView
 import com.melnovio.speed_library.R
-import d.b_2
+import base.BaseActivity
 import log.NetModeLogger
 
-class NetModeLogActivity : b_2() {
+class NetModeLogActivity : BaseActivity() {
     private var autoScroll = false
     private var lastLog: String = ""
     private val handler = Handler(Looper.getMainLooper())

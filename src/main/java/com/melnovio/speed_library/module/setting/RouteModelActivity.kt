@@ -10,7 +10,7 @@ import base.BaseActivity
 import com.melnovio.speed_library.R
 import com.melnovio.speed_library.module.appagent.AgentActivity
 import helper.AppPreferences
-import helper.ToastUtils
+import utils.ToastUtils
 
 class RouteModelActivity : BaseActivity(), View.OnClickListener {
     private fun bindClickListeners() {

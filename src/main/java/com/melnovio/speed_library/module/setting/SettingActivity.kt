@@ -21,8 +21,8 @@ import com.melnovio.speed_library.R
 import com.melnovio.speed_library.model.WhiteListInfo
 import dialog.CommonDialog
 import helper.AppPreferences
-import helper.ToastUtils
-import helper.ValidatorUtils
+import utils.ToastUtils
+import utils.ValidatorUtils
 import tools.AppUtils
 import update.UpdateManager
 import java.util.Locale
@@ -70,7 +70,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
                         flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     })
                 } catch (e: Exception) {
-                    ToastUtils.showToast("无法直接跳转到VPN设置页，请手动去设置中打开")
+                    ToastUtils.show("无法直接跳转到VPN设置页，请手动去设置中打开")
                 }
             }
 
@@ -212,7 +212,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
             }
         }
         if (!isStartActivity) {
-            ToastUtils.showToast(
+            ToastUtils.show(
                 getString(R.string.setting_white_no)
             )
         }
@@ -224,7 +224,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
         } catch (e: Exception) {
             // Falls back to the same toast shown when no whitelist entry applies.
             e.printStackTrace()
-            ToastUtils.showToast(
+            ToastUtils.show(
                 getString(R.string.setting_white_no)
             )
         }

@@ -1,0 +1,8 @@
+package f5
+
+import helper.AppPreferences
+
+object LoginHelper {
+    /** Logged in: a stored user with a non-empty token. */
+    fun isLoggedIn(): Boolean = !AppPreferences.getUser()?.token.isNullOrEmpty()
+}

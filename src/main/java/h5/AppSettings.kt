@@ -1,0 +1,8 @@
+package h5
+
+import utils.CountdownConfig
+
+object AppSettings {
+    /** The FAQ page used when the server's config has no faq_url. */
+    fun getFallbackFaq(): String = CountdownConfig.getDefaultWebsite() + "faq"
+}

@@ -1,0 +1,17 @@
+package t5
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import utils.ToastUtils
+
+object WebLauncher {
+    /** Opens [url] in the phone's browser. */
+    fun open(context: Context, url: String) {
+        try {
+            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        } catch (e: Exception) {
+            ToastUtils.show("未找到可打开网页的应用")
+        }
+    }
+}
