@@ -54,7 +54,7 @@ object ApiClient {
             .baseUrl(AppPreferences.getContext().getString(R.string.api_base_url))
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
-            .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
+            .addCallAdapterFactory(RxJava3CallAdapterFactory.createSynchronous())
             .build()
             .create(ApiService::class.java)
     }

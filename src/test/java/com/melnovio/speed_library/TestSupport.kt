@@ -57,3 +57,8 @@ class ApiServer {
         process.waitFor()
     }
 }
+
+fun Activity.type(id: Int, text: String) = findViewById<android.widget.EditText>(id).setText(text)
+
+/** Waits for the config that the app's start fetches from the stand-in server. */
+fun awaitServerConfig() = waitUntil("the app's config fetch") { helper.AppPreferences.getConfig() != null }
