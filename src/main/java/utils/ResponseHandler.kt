@@ -11,7 +11,6 @@ object ResponseHandler {
     }
 
     fun handleError(e: Throwable) {
-        e.printStackTrace()
         ToastUtils.show("网络错误，请稍后再试")
     }
 }
