@@ -19,13 +19,11 @@ import io.reactivex.rxjava3.schedulers.TestScheduler
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,15 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
-class AccountScreensTest {
-    companion object {
-        private lateinit var server: ApiServer
-
-        @JvmStatic @BeforeClass fun startServer() { server = ApiServer() }
-
-        @JvmStatic @AfterClass fun stopServer() = server.stop()
-    }
-
+class AccountScreensTest : WithApiServer() {
     private val clock = TestScheduler()
     private val events = mutableListOf<Any>()
 

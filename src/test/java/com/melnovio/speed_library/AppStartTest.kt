@@ -15,9 +15,7 @@ import com.melnovio.speed_library.module.setting.SettingActivity
 import com.melnovio.speed_library.module.web.WebActivity
 import dialog.CommonDialog
 import helper.AppPreferences
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,15 +23,7 @@ import org.robolectric.shadows.ShadowDialog
 
 /** The app's start against the stand-in API server, and every screen opening with its own layout. */
 @RunWith(RobolectricTestRunner::class)
-class AppStartTest {
-    companion object {
-        private lateinit var server: ApiServer
-
-        @JvmStatic @BeforeClass fun startServer() { server = ApiServer() }
-
-        @JvmStatic @AfterClass fun stopServer() = server.stop()
-    }
-
+class AppStartTest : WithApiServer() {
     @Test
     fun startStoresTheServersConfig() {
         awaitServerConfig()

@@ -13,10 +13,8 @@ import com.google.zxing.qrcode.QRCodeReader
 import com.melnovio.speed_library.model.ConfigModel
 import com.melnovio.speed_library.module.setting.FindUsActivity
 import helper.AppPreferences
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,15 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import utils.CountdownConfig
 
 @RunWith(RobolectricTestRunner::class)
-class FindUsActivityTest {
-    companion object {
-        private lateinit var server: ApiServer
-
-        @JvmStatic @BeforeClass fun startServer() { server = ApiServer() }
-
-        @JvmStatic @AfterClass fun stopServer() = server.stop()
-    }
-
+class FindUsActivityTest : WithApiServer() {
     @Before fun serverConfig() = awaitServerConfig()
 
     private fun qrText(a: FindUsActivity): String {

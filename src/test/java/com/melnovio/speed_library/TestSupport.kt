@@ -37,6 +37,17 @@ fun Activity.click(id: Int) {
 
 fun Activity.started(): Intent? = shadowOf(this).nextStartedActivity
 
+/** Runs the stand-in API server for the test class that extends it. */
+abstract class WithApiServer {
+    companion object {
+        lateinit var server: ApiServer
+
+        @JvmStatic @org.junit.BeforeClass fun startServer() { server = ApiServer() }
+
+        @JvmStatic @org.junit.AfterClass fun stopServer() = server.stop()
+    }
+}
+
 /** stubs/api_server.py on the port of the app's base-URL setting; the captcha codes it prints, by account. */
 class ApiServer {
     val codes = ConcurrentHashMap<String, String>()
