@@ -39,7 +39,7 @@ object ValidatorUtils {
         val intent = Intent(item.action ?: Intent.ACTION_MAIN)
         item.component?.let { intent.component = ComponentName.unflattenFromString(it) }
         item.data?.let { intent.data = Uri.parse(it) }
-        return intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        return intent
     }
 
     fun isIntentAvailable(context: Context, intent: Intent): Boolean =
