@@ -205,7 +205,9 @@ class UpdatePwdActivity : BaseActivity(), View.OnClickListener {
                     }
                 }
 
-                override fun onError(e: Throwable) {}
+                override fun onError(e: Throwable) {
+                    ResponseHandler.handleError(e)
+                }
             })
     }
 

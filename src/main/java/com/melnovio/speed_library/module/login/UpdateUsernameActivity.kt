@@ -196,14 +196,16 @@ class UpdateUsernameActivity : BaseActivity(), View.OnClickListener {
             .subscribe(object : ApiObserver<BaseModel<CaptchaModel>>(this) {
                 override fun onSuccess(response: BaseModel<CaptchaModel>) {
                     if (ResponseHandler.isSuccess(response, true)) {
-                        // The countdown starts only after a successful response. onError does
-                        // nothing, so the button stays enabled for a retry.
+                        // The countdown starts only after a successful response. onError shows
+                        // the error, and the button stays enabled for a retry.
                         ToastUtils.show("验证码已发送")
                         startCountdown()
                     }
                 }
 
-                override fun onError(e: Throwable) {}
+                override fun onError(e: Throwable) {
+                    ResponseHandler.handleError(e)
+                }
             })
     }
 
