@@ -8,7 +8,7 @@ import helper.AppPreferences
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.schedulers.Schedulers
 import network.ApiClient
-import t5.WebLauncher
+import utils.WebLauncher
 import tools.AppUtils
 import utils.ResponseHandler
 import utils.ToastUtils

@@ -25,7 +25,7 @@ import com.melnovio.speed_library.module.web.WebActivity
 import com.permissionx.guolindev.R as PermissionXR
 import android.content.pm.PermissionGroupInfo
 import android.content.pm.PackageManager
-import h5.AppSettings
+import utils.AppSettings
 import helper.AppPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

@@ -14,7 +14,7 @@ import androidx.core.app.NotificationManagerCompat
 import com.permissionx.guolindev.PermissionX
 import com.melnovio.speed_library.R
 import base.BaseActivity
-import h5.AppSettings
+import utils.AppSettings
 import helper.AppPreferences
 import utils.ValidatorUtils
 

@@ -23,8 +23,8 @@ import utils.CountdownConfig
 import utils.ToastUtils
 import helper.AppPreferences
 import utils.ValidatorUtils
-import t5.ImageSaver
-import t5.WebLauncher
+import utils.ImageSaver
+import utils.WebLauncher
 
 /**
  * Shows the website URL as text and as a QR code, with copy and open actions, and saves the

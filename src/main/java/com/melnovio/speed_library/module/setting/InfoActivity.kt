@@ -9,7 +9,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.melnovio.speed_library.R
 import base.BaseActivity
-import f5.LoginHelper
+import helper.LoginHelper
 import utils.ToastUtils
 import helper.AppPreferences
 

@@ -1,6 +1,4 @@
-package h5
-
-import utils.CountdownConfig
+package utils
 
 object AppSettings {
     /** The FAQ page used when the server's config has no faq_url. */

@@ -1,9 +1,8 @@
-package t5
+package utils
 
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import utils.ToastUtils
 
 object WebLauncher {
     /** Opens [url] in the phone's browser. */

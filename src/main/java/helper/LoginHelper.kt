@@ -1,6 +1,4 @@
-package f5
-
-import helper.AppPreferences
+package helper
 
 object LoginHelper {
     /** Logged in: a stored user with a non-empty token. */
