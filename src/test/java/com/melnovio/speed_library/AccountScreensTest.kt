@@ -138,7 +138,7 @@ class AccountScreensTest : WithApiServer() {
         val icon = { shadowOf(a.findViewById<ImageView>(R.id.iv_pwd_hide).drawable).createdFromResId }
         assertEquals(R.mipmap.ic_login_pwd_open_white, icon())
         a.click(R.id.ll_pwd_hide)
-        assertEquals(129, pwd.inputType)
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD, pwd.inputType)
         assertEquals(R.mipmap.ic_login_pwd_close_white, icon())
     }
 

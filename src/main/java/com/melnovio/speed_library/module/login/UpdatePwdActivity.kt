@@ -1,6 +1,7 @@
 package com.melnovio.speed_library.module.login
 
 import android.os.Bundle
+import android.text.InputType
 import android.text.TextUtils
 import android.view.View
 import android.widget.Button
@@ -138,14 +139,13 @@ class UpdatePwdActivity : BaseActivity(), View.OnClickListener {
             }
         } else if (v === getView<LinearLayout>(R.id.ll_pwd_hide)) {
             val pwd = getView<EditText>(R.id.et_pwd)
-            // 145 shows the password as plain text, 129 masks it
-            pwd.inputType = if (pwd.inputType == 129 + 16) 129 else 129 + 16
+            pwd.inputType = if (pwd.inputType == VISIBLE_PASSWORD) MASKED_PASSWORD else VISIBLE_PASSWORD
             // Keeps the cursor after the last character once the type changes.
             pwd.setSelection(pwd.text.length)
             getView<ImageView>(R.id.iv_pwd_hide).setImageDrawable(
                 ContextCompat.getDrawable(
                     this,
-                    if (getView<EditText>(R.id.et_pwd).inputType == 145) R.mipmap.ic_login_pwd_open_white else R.mipmap.ic_login_pwd_close_white
+                    if (pwd.inputType == VISIBLE_PASSWORD) R.mipmap.ic_login_pwd_open_white else R.mipmap.ic_login_pwd_close_white
                 )
             )
         }
@@ -231,5 +231,10 @@ class UpdatePwdActivity : BaseActivity(), View.OnClickListener {
             }
         }
         return view as T
+    }
+
+    companion object {
+        private const val MASKED_PASSWORD = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+        private const val VISIBLE_PASSWORD = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
     }
 }

@@ -101,7 +101,7 @@ class ConnectProtectActivity : BaseActivity(), View.OnClickListener {
             requesting = true
             // Below API 23 there is no battery optimization, so nothing opens. The guard is still
             // released by the delayed reset below.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
                     // Three fallbacks: the direct prompt for this package, then the general
                     // optimization list, then the app details page. If all three throw, nothing
@@ -136,7 +136,7 @@ class ConnectProtectActivity : BaseActivity(), View.OnClickListener {
             // POST_NOTIFICATIONS is only a runtime permission from API 33. Below that, or when
             // notifications are already on, only system settings can change them. The guard is
             // cleared first because no async request will reset it.
-            if (NotificationManagerCompat.from(this).areNotificationsEnabled() || Build.VERSION.SDK_INT < 33) {
+            if (NotificationManagerCompat.from(this).areNotificationsEnabled() || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 requesting = false
                 openNotificationSettings()
                 return
@@ -178,7 +178,7 @@ class ConnectProtectActivity : BaseActivity(), View.OnClickListener {
 
     private fun updateStatus() {
         // Before API 23 this counts as satisfied, so the battery button is hidden.
-        val batteryOk = if (Build.VERSION.SDK_INT >= 23) {
+        val batteryOk = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val pm = getSystemService(POWER_SERVICE) as PowerManager
             pm.isIgnoringBatteryOptimizations(packageName)
         } else {
@@ -223,7 +223,7 @@ class ConnectProtectActivity : BaseActivity(), View.OnClickListener {
             val intent = Intent()
             // API 26+ has a per-app notification screen keyed by EXTRA_APP_PACKAGE. Older versions
             // get the app details page instead.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 intent.action = Settings.ACTION_APP_NOTIFICATION_SETTINGS
                 intent.putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
             } else {

@@ -100,7 +100,7 @@ class FindUsActivity : BaseActivity(), View.OnClickListener {
 
     private fun hasStoragePermission(): Boolean {
         // From API 29 no write permission is checked or requested, and saving proceeds directly.
-        if (Build.VERSION.SDK_INT >= 29) return true
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) return true
         return ContextCompat.checkSelfPermission(
             this,
             "android.permission.WRITE_EXTERNAL_STORAGE"
