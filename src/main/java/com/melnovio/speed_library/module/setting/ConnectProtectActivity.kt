@@ -95,7 +95,7 @@ class ConnectProtectActivity : BaseActivity(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         if (v === findViewById<View>(R.id.ll_back)) {
-            onBackPressed();
+            onBackPressed()
         } else if (v === findViewById<View>(R.id.btn_battery)) {
             if (requesting) return
             requesting = true

@@ -74,7 +74,7 @@ class FindUsActivity : BaseActivity(), View.OnClickListener {
         } else if (v === findViewById<View>(R.id.btn_save)) {
             // Set while a Glide load is in flight, so repeated taps don't start overlapping saves.
             // Every target callback clears it.
-            if (downloading) return;
+            if (downloading) return
             val config = AppPreferences.getConfig()
             val imgUrl = config?.contact_us_image_url
             if (!imgUrl.isNullOrEmpty()) {

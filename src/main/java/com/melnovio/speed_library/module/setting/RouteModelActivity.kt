@@ -21,13 +21,12 @@ class RouteModelActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun updateSwitchImages() {
-        val config = AppPreferences
         // Triple order is (app, smart, global). App route 1 wins whatever the smart value is;
         // otherwise smart route 0 selects global and any other value selects smart.
-        val intRef = if (config.getAppRoute() == 1) {
+        val icons = if (AppPreferences.getAppRoute() == 1) {
             Triple(R.mipmap.ic_line_select, R.mipmap.ic_line_unselect, R.mipmap.ic_line_unselect)
         } else {
-            if (config.getSmartRoute() == 0) {
+            if (AppPreferences.getSmartRoute() == 0) {
                 Triple(R.mipmap.ic_line_unselect, R.mipmap.ic_line_unselect, R.mipmap.ic_line_select)
             } else {
                 Triple(R.mipmap.ic_line_unselect, R.mipmap.ic_line_select, R.mipmap.ic_line_unselect)
@@ -35,13 +34,13 @@ class RouteModelActivity : BaseActivity(), View.OnClickListener {
         }
 
         val appImageView = this.findViewById<ImageView>(R.id.iv_switch_app)
-        appImageView.setImageResource(intRef.first)
+        appImageView.setImageResource(icons.first)
 
         val smartImageView = this.findViewById<ImageView>(R.id.iv_switch_smart)
-        smartImageView.setImageResource(intRef.second)
+        smartImageView.setImageResource(icons.second)
 
         val globalImageView = this.findViewById<ImageView>(R.id.iv_switch_global)
-        globalImageView.setImageResource(intRef.third)
+        globalImageView.setImageResource(icons.third)
     }
 
     private fun initViews() {
@@ -62,15 +61,13 @@ class RouteModelActivity : BaseActivity(), View.OnClickListener {
     }
 
     // 设置路由模式
-    private fun setRouteModes(mode: Int, smartRoute: Int, globalRoute: Int) {
-        val config = AppPreferences
+    private fun setRouteModes(appRoute: Int, routeEnabled: Int, smartRoute: Int) {
         // Writing 0 here clears app mode so the stored smart value decides between smart and
         // global.
-        config.setAppRoute(mode)
-        config.setRouteEnabled(smartRoute)
-        // The third argument is the value updateSwitchImages reads back through getSmartRoute: 1
-        // marks smart, 0 marks global.
-        config.setSmartRoute(globalRoute)
+        AppPreferences.setAppRoute(appRoute)
+        AppPreferences.setRouteEnabled(routeEnabled)
+        // updateSwitchImages reads this back through getSmartRoute: 1 marks smart, 0 marks global.
+        AppPreferences.setSmartRoute(smartRoute)
         updateSwitchImages()
     }
 

@@ -84,7 +84,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
         // With no stored user, or one with neither phone nor email, the count is shown as 1/1
         // rather than from stored values.
         if (user?.phone.isNullOrEmpty() && user?.email.isNullOrEmpty()) {
-            findViewById<TextView>(R.id.tv_device_num).text = "${1}/${1}"
+            findViewById<TextView>(R.id.tv_device_num).text = "1/1"
             return
         }
 
@@ -177,7 +177,6 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
 
     private fun checkWhiteListApps() {
         val jsonContent = AppUtils.readAsset(this, "whitelist.json")
-        val packageName = packageName
         val label = ValidatorUtils.getAppLabel()
         // Placeholders are substituted in the raw text before parsing, so every parsed title,
         // message and intent carries this app's package and label.
@@ -185,23 +184,23 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
             .replace("{label}", label)
         val whiteListInfo = Gson().fromJson(modifiedJsonString, WhiteListInfo::class.java)
         Log.d("TAG", "size: ${whiteListInfo.items?.size}")
-        val brand = android.os.Build.BRAND
+        val brand = Build.BRAND
         Log.d("TAG", "brand: $brand")
 
         var isStartActivity = false
-        whiteListInfo.items?.forEach {
+        whiteListInfo.items?.forEach { item ->
             // The brand match ignores case; items with no device or brand never match.
-            if (brand.lowercase(Locale.getDefault()) == it.device?.brand?.lowercase(Locale.getDefault())) {
-                it.intents?.forEach {
-                    val intent = ValidatorUtils.buildIntent(it)
+            if (brand.lowercase(Locale.getDefault()) == item.device?.brand?.lowercase(Locale.getDefault())) {
+                item.intents?.forEach { intentItem ->
+                    val intent = ValidatorUtils.buildIntent(intentItem)
                     // Each matching intent that resolves opens its own dialog, so several can
                     // stack; the toast appears only when none resolved.
                     if (ValidatorUtils.isIntentAvailable(this, intent)) {
                         isStartActivity = true
                         val builder = AlertDialog.Builder(this)
                             .setCancelable(false)
-                            .setTitle(it.title)
-                            .setMessage(it.message + " \n\n")
+                            .setTitle(intentItem.title)
+                            .setMessage(intentItem.message + " \n\n")
                             .setPositiveButton("确定") { _, _ ->
                                 startSafely(intent)
                             }
